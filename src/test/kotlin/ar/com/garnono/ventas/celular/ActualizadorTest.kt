@@ -45,12 +45,13 @@ class ActualizadorTest {
 
     /** Deja correr el hilo principal hasta que Actualizador no tenga revisión ni descarga en curso. */
     private fun esperar(actividad: MainActivity) {
+        val actualizador = campo(actividad, "actualizador")
         val limite = System.currentTimeMillis() + 10_000
         do {
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(System.currentTimeMillis() < limite)
             Thread.sleep(5)
-        } while (campo(campo(actividad, "actualizador"), "ocupado") as Boolean)
+        } while (campo(actualizador, "ocupado") as Boolean)
     }
 
     private fun dialogo() = ShadowAlertDialog.getLatestAlertDialog()
