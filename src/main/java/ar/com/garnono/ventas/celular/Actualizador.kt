@@ -41,7 +41,7 @@ class Actualizador(private val actividad: ComponentActivity) {
         actividad.lifecycleScope.launch {
             val datos = try {
                 withContext(Dispatchers.IO) {
-                    JSONObject(leer("https://servidor.example/api/celular/version"))
+                    JSONObject(leer("${BuildConfig.NUBE}/api/celular/version"))
                 }
             } catch (e: Exception) {
                 null   // sin internet o caído: la app sigue como está
@@ -51,7 +51,7 @@ class Actualizador(private val actividad: ComponentActivity) {
             ocupado = false
 
             // A missing or non-numeric "codigo" reads as 0 and shows nothing.
-            if (datos == null || datos.optInt("codigo", 0) <= 1) {
+            if (datos == null || datos.optInt("codigo", 0) <= BuildConfig.VERSION_CODE) {
                 return@launch
             }
             // The dialog needs a live activity window.
@@ -75,7 +75,7 @@ class Actualizador(private val actividad: ComponentActivity) {
             val error = try {
                 withContext(Dispatchers.IO) {
                     val archivo = File(actividad.cacheDir, "celular.apk")
-                    bajar("https://servidor.example${datos.getString("url")}", archivo)
+                    bajar("${BuildConfig.NUBE}${datos.getString("url")}", archivo)
 
                     // Se comprueba la integridad antes de pedirle al sistema que
                     // la instale.
@@ -133,7 +133,7 @@ class Actualizador(private val actividad: ComponentActivity) {
         (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000
             readTimeout = 60000
-            setRequestProperty("User-Agent", "SoftVentas-Celular/0.1.1")
+            setRequestProperty("User-Agent", "SoftVentas-Celular/${BuildConfig.VERSION_NAME}")
             if (responseCode != 200) {
                 // The code is read before disconnect.
                 val codigo = responseCode

@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
             settings.allowFileAccess = false
             settings.allowContentAccess = false
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            settings.userAgentString = "${settings.userAgentString} SoftVentasCelular/0.1.1"
+            settings.userAgentString = "${settings.userAgentString} SoftVentasCelular/${BuildConfig.VERSION_NAME}"
             addJavascriptInterface(Puente(), "SoftVentasNativo")
             webViewClient = Cliente()
             setDownloadListener { url, _, _, _, _ -> abrirAfuera(Uri.parse(url)) }
@@ -226,6 +226,6 @@ class MainActivity : ComponentActivity() {
         }
 
         @JavascriptInterface
-        fun version(): String = "0.1.1"
+        fun version(): String = BuildConfig.VERSION_NAME
     }
 }
